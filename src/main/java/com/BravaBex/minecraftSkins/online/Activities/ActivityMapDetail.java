@@ -308,9 +308,9 @@ public class ActivityMapDetail extends d_2 {
                 // closing streams
                 output.close();
                 input.close();
-                // The result of unzip is ignored here. Once the download finishes, "done" is
-                // returned even if extraction failed partway.
-                unzip(cachePath + "/" + packFileName);
+                // An extraction that fails partway is reported as a failure.
+                if (!unzip(cachePath + "/" + packFileName))
+                    return failedMessage;
 
 
                 return doneMessage;
@@ -355,9 +355,14 @@ public class ActivityMapDetail extends d_2 {
 
                     if (!ze.isDirectory()) {
                         FileOutputStream fout = new FileOutputStream(destinationFile);
-                        // This is called from the background thread but changes a TextView, which
-                        // Android allows only from the UI thread.
-                        setStatusText(getString(R.string.dialogue_unpack_map));
+                        // This runs on the background thread, so the TextView is changed on the UI
+                        // thread, the only one that Android allows.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                setStatusText(getString(R.string.dialogue_unpack_map));
+                            }
+                        });
                         while ((count = zis.read(buffer)) != -1)
                             fout.write(buffer, 0, count);
 
