@@ -37,8 +37,8 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -51,9 +51,9 @@ import ads.BannerAdView;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMapDetailTest {
 
-    private final Map<String, byte[]> served = new HashMap<>();
+    private final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private HttpServer server;
-    /** The server answers once this is open, so that a test can let the screen settle first. */
+    /** The server answers once this is open: Install holds it until the progress dialog is laid out. */
     private CountDownLatch gate = new CountDownLatch(0);
 
     @Before
