@@ -279,35 +279,40 @@ public class ActivityMapDetail extends d_2 {
                 // This opens a second connection to the same URL. The first one was only used to
                 // read the length.
                 InputStream input = new BufferedInputStream(url.openStream());
-                File cacheDir = new File(cachePath);
-                if (!cacheDir.exists())
-                    cacheDir.mkdirs();
+                OutputStream output = null;
+                try {
+                    File cacheDir = new File(cachePath);
+                    if (!cacheDir.exists())
+                        cacheDir.mkdirs();
 
-                OutputStream output = new FileOutputStream(cachePath + "/" + packFileName);
+                    output = new FileOutputStream(cachePath + "/" + packFileName);
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                long total = 0;
+                    long total = 0;
 
-                int count;
+                    int count;
 
-                // Progress is a percentage of the Content-Length header. For a 2,048,000 byte
-                // file, after 512,000 bytes it publishes "25". When the server sends no length,
-                // getContentLength returns -1 and the division gives negative values; a length of
-                // 0 throws ArithmeticException, which is caught below and reported as a failure.
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                    // Progress is a percentage of the Content-Length header. For a 2,048,000 byte
+                    // file, after 512,000 bytes it publishes "25". When the server sends no length,
+                    // getContentLength returns -1 and the division gives negative values; a length of
+                    // 0 throws ArithmeticException, which is caught below and reported as a failure.
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress....
+                        // After this onProgressUpdate will be called
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
-                    // writing data to file
-                    output.write(data, 0, count);
+                        // writing data to file
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                } finally {
+                    // closing streams, also when the download fails or is cancelled
+                    if (output != null)
+                        output.close();
+                    input.close();
                 }
-                output.flush();
-                // closing streams
-                output.close();
-                input.close();
                 // An extraction that fails partway is reported as a failure.
                 if (!unzip(cachePath + "/" + packFileName))
                     return failedMessage;
@@ -325,6 +330,7 @@ public class ActivityMapDetail extends d_2 {
 
             java.io.InputStream is = new java.io.FileInputStream(path);
             java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(new java.io.BufferedInputStream(is));
+            FileOutputStream fout = null;
             try {
                 java.util.zip.ZipEntry ze;
                 byte[] buffer = new byte[8192];
@@ -354,7 +360,7 @@ public class ActivityMapDetail extends d_2 {
                         throw new FileNotFoundException("Can not find file " + outFile.getAbsolutePath());
 
                     if (!ze.isDirectory()) {
-                        FileOutputStream fout = new FileOutputStream(destinationFile);
+                        fout = new FileOutputStream(destinationFile);
                         // This runs on the background thread, so the TextView is changed on the UI
                         // thread, the only one that Android allows.
                         runOnUiThread(new Runnable() {
@@ -374,6 +380,15 @@ public class ActivityMapDetail extends d_2 {
             } catch (Throwable e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                // the streams are closed also when an entry fails to extract
+                try {
+                    if (fout != null)
+                        fout.close();
+                    zis.close();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }
