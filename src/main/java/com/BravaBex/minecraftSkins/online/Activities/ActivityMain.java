@@ -7,15 +7,15 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.BravaBex.minecraftSkins.R;
+import androidx.appcompat.app.AppCompatActivity;
 
-import d.d_2;
+import com.BravaBex.minecraftSkins.R;
 
 /**
  * The launcher: lists the maps of the catalogue in res/values/maps.xml and opens the detail
  * screen of the map that is tapped.
  */
-public class ActivityMain extends d_2 {
+public class ActivityMain extends AppCompatActivity {
 
     public ListView mapList;
     public String[] mapTitles, mapLinks, mapDescriptions, mapPreviews1, mapPreviews2, mapPreviews3;

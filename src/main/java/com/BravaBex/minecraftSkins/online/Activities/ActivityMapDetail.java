@@ -19,14 +19,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import adapters.PreviewPagerAdapter;
 
 import com.BravaBex.minecraftSkins.R;
 import com.BravaBex.minecraftSkins.online.Applications.MyApplication;
-
-import d.d_2;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -40,7 +40,7 @@ import java.text.DecimalFormat;
 
 import me.relex.circleindicator.CircleIndicator;
 
-public class ActivityMapDetail extends d_2 {
+public class ActivityMapDetail extends AppCompatActivity {
 
 
     public String cacheFolderName = "cache";
@@ -51,7 +51,7 @@ public class ActivityMapDetail extends d_2 {
     public TextView counterView, totalView, titleView;
     public Button installButton, playButton;
     public ImageView backButton, homeButton;
-    public d.c_2 downloadDialog, resultDialog;
+    public AlertDialog downloadDialog, resultDialog;
     public MyApplication myApplication;
     public ViewPager viewPager;
     public CircleIndicator indicator;
@@ -232,12 +232,12 @@ public class ActivityMapDetail extends d_2 {
         }
 
         public final void showDownloadDialog() {
-            d.c_2.a_2 dialogCreator = new d.c_2.a_2(ActivityMapDetail.this);
+            AlertDialog.Builder dialogCreator = new AlertDialog.Builder(ActivityMapDetail.this);
             LayoutInflater inflater = ActivityMapDetail.this.getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialogue_down, null);
-            dialogCreator.b(dialogLayout);
-            dialogCreator.a(false);
-            downloadDialog = dialogCreator.a();
+            dialogCreator.setView(dialogLayout);
+            dialogCreator.setCancelable(false);
+            downloadDialog = dialogCreator.create();
             downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             progressBar = (ProgressBar) dialogLayout.findViewById(R.id.progress_download);
@@ -414,12 +414,12 @@ public class ActivityMapDetail extends d_2 {
         }
 
         public final void showFailedDialog() {
-            d.c_2.a_2 dialogCreator = new d.c_2.a_2(ActivityMapDetail.this);
+            AlertDialog.Builder dialogCreator = new AlertDialog.Builder(ActivityMapDetail.this);
             LayoutInflater inflater = ActivityMapDetail.this.getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialogue_failde, null);
-            dialogCreator.b(dialogLayout);
-            dialogCreator.a(false);
-            resultDialog = dialogCreator.a();
+            dialogCreator.setView(dialogLayout);
+            dialogCreator.setCancelable(false);
+            resultDialog = dialogCreator.create();
             resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             resultDialog.show();
 
@@ -444,12 +444,12 @@ public class ActivityMapDetail extends d_2 {
         }
 
         public final void showCompleteDialog() {
-            d.c_2.a_2 dialogCreator = new d.c_2.a_2(ActivityMapDetail.this);
+            AlertDialog.Builder dialogCreator = new AlertDialog.Builder(ActivityMapDetail.this);
             LayoutInflater inflater = ActivityMapDetail.this.getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.dialogue_complet, null);
-            dialogCreator.b(dialogLayout);
-            dialogCreator.a(false);
-            resultDialog = dialogCreator.a();
+            dialogCreator.setView(dialogLayout);
+            dialogCreator.setCancelable(false);
+            resultDialog = dialogCreator.create();
             resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             resultDialog.show();
 

@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.BravaBex.minecraftSkins.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -208,7 +210,7 @@ public class ActivityMapDetailTest {
         ActivityMapDetail activity = open(link("/pack.zip"));
         activity.installButton.performClick();
         waitFor(() -> activity.resultDialog != null && activity.resultDialog.isShowing());
-        d.c_2 firstFailure = activity.resultDialog;
+        AlertDialog firstFailure = activity.resultDialog;
         assertTrue(firstFailure.findViewById(R.id.try_btn).isShown());
 
         // The retry finds a pack that cannot be unpacked: a world's folder name is taken by a file.
