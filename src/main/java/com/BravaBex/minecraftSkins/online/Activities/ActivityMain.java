@@ -31,7 +31,7 @@ public class ActivityMain extends AppCompatActivity {
         mapPreviews2 = getResources().getStringArray(R.array.map_previews_2);
         mapPreviews3 = getResources().getStringArray(R.array.map_previews_3);
 
-        mapList = (ListView) findViewById(R.id.map_list);
+        mapList = findViewById(R.id.map_list);
         mapList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mapTitles));
         mapList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -87,12 +87,12 @@ public class ActivityMapDetail extends AppCompatActivity {
         // path being set before Install can be pressed.
         cachePath = Environment.getExternalStorageDirectory().getPath() + worldsPathSuffix + cacheFolderName;
         descriptionView.setText("" + mapDescription);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // The pager always gets three entries, in order, even if some preview extras were absent
         // and are null.
         pagerAdapter = new PreviewPagerAdapter(this.getApplicationContext(), packStrings(mapPreview1, mapPreview2, mapPreview3));
         viewPager.setAdapter(pagerAdapter);
-        indicator = (CircleIndicator) findViewById(R.id.indicator);
+        indicator = findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
 
         installButton.setOnClickListener(new View.OnClickListener() {
@@ -135,18 +135,18 @@ public class ActivityMapDetail extends AppCompatActivity {
 
         //load the ad banner
         myApplication = (MyApplication) getApplicationContext();
-        RelativeLayout bannerLayout = (RelativeLayout) findViewById(R.id.banner_adview);
+        RelativeLayout bannerLayout = findViewById(R.id.banner_adview);
         myApplication.loadBanner(bannerLayout);
 
 
     }
 
     public void bindViews() {
-        descriptionView = (TextView) findViewById(R.id.full_description);
-        installButton = (Button) findViewById(R.id.Install_btn);
-        playButton = (Button) findViewById(R.id.play_inMc_btn);
-        homeButton = (ImageView) findViewById(R.id.hom);
-        backButton = (ImageView) findViewById(R.id.back);
+        descriptionView = findViewById(R.id.full_description);
+        installButton = findViewById(R.id.Install_btn);
+        playButton = findViewById(R.id.play_inMc_btn);
+        homeButton = findViewById(R.id.hom);
+        backButton = findViewById(R.id.back);
     }
 
     public final void readIntentExtras() {
@@ -191,10 +191,10 @@ public class ActivityMapDetail extends AppCompatActivity {
         PackageManager pm;
         try {
             pm = context.getPackageManager();
-            pm.getPackageInfo(packageName, 1);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-        } catch (Exception fc) {
+        } catch (Exception e) {
         }
         return false;
     }
@@ -210,8 +210,8 @@ public class ActivityMapDetail extends AppCompatActivity {
         }
     }
 
-    public final String[] packStrings(String s, String s2, String s3) {
-        return new String[]{s, s2, s3};
+    public final String[] packStrings(String first, String second, String third) {
+        return new String[]{first, second, third};
     }
 
     /**
@@ -240,13 +240,13 @@ public class ActivityMapDetail extends AppCompatActivity {
             downloadDialog = dialogCreator.create();
             downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            progressBar = (ProgressBar) dialogLayout.findViewById(R.id.progress_download);
-            counterView = (TextView) dialogLayout.findViewById(R.id.textCounter);
-            totalView = (TextView) dialogLayout.findViewById(R.id.textTotal);
-            titleView = (TextView) dialogLayout.findViewById(R.id.downloadTitle);
+            progressBar = dialogLayout.findViewById(R.id.progress_download);
+            counterView = dialogLayout.findViewById(R.id.textCounter);
+            totalView = dialogLayout.findViewById(R.id.textTotal);
+            titleView = dialogLayout.findViewById(R.id.downloadTitle);
             setStatusText(getString(R.string.dialogue_download_map));
 
-            Button cancelButton = (Button) dialogLayout.findViewById(R.id.close_btn);
+            Button cancelButton = dialogLayout.findViewById(R.id.close_btn);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -402,7 +402,6 @@ public class ActivityMapDetail extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String data) {
-            String m = "Execute finished with data : " + data;
             downloadDialog.dismiss();
             // The result is compared by value with doneMessage. Any other string, including
             // failedMessage, leads to the failure dialog.
@@ -423,8 +422,8 @@ public class ActivityMapDetail extends AppCompatActivity {
             resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             resultDialog.show();
 
-            Button tryButton = (Button) dialogLayout.findViewById(R.id.try_btn);
-            TextView closeButton = (TextView) dialogLayout.findViewById(R.id.close_btn);
+            Button tryButton = dialogLayout.findViewById(R.id.try_btn);
+            TextView closeButton = dialogLayout.findViewById(R.id.close_btn);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -453,7 +452,7 @@ public class ActivityMapDetail extends AppCompatActivity {
             resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             resultDialog.show();
 
-            Button okButton = (Button) dialogLayout.findViewById(R.id.download_done);
+            Button okButton = dialogLayout.findViewById(R.id.download_done);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -465,7 +464,6 @@ public class ActivityMapDetail extends AppCompatActivity {
                     File file = new File(cachePath);
                     if (file.exists()) {
                         deleteRecursively(file);
-                        String t = "Delete cache : " + cachePath;
                     }
                     releaseAds();
                 }
@@ -482,7 +480,6 @@ public class ActivityMapDetail extends AppCompatActivity {
                     if (temp.isDirectory()) {
                         deleteRecursively(temp);
                         temp.delete();
-                        String s = "Clear Path  : " + temp;
                     } else {
                         temp.delete();
                     }
@@ -498,8 +495,8 @@ public class ActivityMapDetail extends AppCompatActivity {
             counterView.setText(progress + " %");
         }
 
-        public final void setTotalText(Long progress) {
-            totalView.setText("" + formatSize(progress));
+        public final void setTotalText(Long totalSize) {
+            totalView.setText("" + formatSize(totalSize));
         }
 
         public final void setProgress(String progress) {
